@@ -40,6 +40,10 @@ public class ExcelTemplate {
 		this.context = context;
 	}
 
+	public Workbook getWorkbook() {
+		return workbook;
+	}
+
 
 	public void process() {
 		Iterator<Sheet> sheet_it=workbook.sheetIterator();
@@ -123,11 +127,14 @@ public class ExcelTemplate {
 		}
 		
 		
+		//rows added by the list rows above
+		int added=0;
 		for (RowCells rowCells : array_data) {
 			
 			int datasize = maxDataSize(rowCells);
-				int rowindex=rowCells.getRow().getRowNum();
-				Row refrow = rowCells.getRow();
+				int rowindex=rowCells.getRowindex()+added;
+				Row refrow = sheet.getRow(rowindex);
+				added+=datasize-1;
 				 	
 					//shift down all rows below the current row
 					if(rowindex+1<=sheet.getLastRowNum())
@@ -143,7 +150,7 @@ public class ExcelTemplate {
 					
 					}
 					else {
-						current_row=rowCells.getRow();
+						current_row=refrow;
 					}
 		
 					
