@@ -2,6 +2,7 @@ package com.solroro.excel;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -31,7 +32,7 @@ public class ExcelTemplate {
 		try {
 			workbook =new XSSFWorkbook(is);
 		} catch (IOException e) {
-			
+			throw new UncheckedIOException(e);
 		}
 	}
 	

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -61,6 +64,13 @@ public class ExcelTemplateTest {
 		assertEquals("b", text(saved.getSheet("two"), 1, 0));
 		assertTrue(saved.getSheet("one").getForceFormulaRecalculation());
 		assertTrue(saved.getSheet("two").getForceFormulaRecalculation());
+		//an unreadable stream reports its cause
+		InputStream unreadable = new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("unreadable");
+			}
+		};
+		assertEquals("unreadable", assertThrows(UncheckedIOException.class, () -> new ExcelTemplate(unreadable)).getCause().getMessage());
 	}
 
 	@Test
