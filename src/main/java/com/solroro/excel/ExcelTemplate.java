@@ -50,9 +50,7 @@ public class ExcelTemplate {
 		Iterator<Sheet> sheet_it=workbook.sheetIterator();
 		while (sheet_it.hasNext()) {
 			
-				//Look up the sheet by its name
-				String name=sheet_it.next().getSheetName(); 
-				Sheet sheet = workbook.getSheet(name);
+				Sheet sheet = sheet_it.next();
 				
 				updateVar(sheet,context);
 				updateArray(sheet,context);
@@ -69,21 +67,19 @@ public class ExcelTemplate {
 		//loop on all rows
 		Iterator<Row> rowIterator=sheet.rowIterator();
 		while(rowIterator.hasNext()) {
-			Row wsrow=rowIterator.next();
-			Row row=sheet.getRow(wsrow.getRowNum());
+			Row row=rowIterator.next();
 
 			Iterator<Cell> cellIterator=row.cellIterator();
 			//for cells
 			while(cellIterator.hasNext()) {
 				
-				Cell ws_cell=cellIterator.next();
-				Cell y=row.getCell(ws_cell.getColumnIndex());
+				Cell cell=cellIterator.next();
 				
-				String value=y.toString();
+				String value=cell.toString();
 				//Tags &=(....)
 				if(isVarTag(value)) {
 					Object result=evaluateVar(value, map);
-					writeCell(y,result);
+					writeCell(cell,result);
 				}
 			}
 		}
@@ -98,10 +94,9 @@ public class ExcelTemplate {
 		
 		Iterator<Row> rowIterator=sheet.rowIterator();
 		while(rowIterator.hasNext()) {
-			Row wsrow=rowIterator.next();
-			int rowindex=wsrow.getRowNum();
+			Row row=rowIterator.next();
+			int rowindex=row.getRowNum();
 			
-			Row row = sheet.getRow(rowindex);
 			RowCells rowcells=new RowCells();
 			rowcells.setRow(row);
 			rowcells.setRowindex(rowindex);
@@ -110,9 +105,8 @@ public class ExcelTemplate {
 				Iterator<Cell> cellIterator=row.cellIterator();
 				//for cells
 				while(cellIterator.hasNext()) {
-					Cell ws_cell=cellIterator.next();
-					int colindex = ws_cell.getColumnIndex();
-					Cell cell=row.getCell(colindex);
+					Cell cell=cellIterator.next();
+					int colindex = cell.getColumnIndex();
 					String value=cell.toString();
 					
 					if(isArrayTag(value)) {
