@@ -184,17 +184,17 @@ public class ExcelTemplate {
 	}
 	
 	private Object evaluateVar(String value,Map<String, Object> map) {
-		Object y = null;
+		Object result = null;
 		try {
 			//strip the three-character tag prefix and the closing bracket
 			String xpath =value.substring(3, value.length()-1);
 			JXPathContext jxpath=newContext(map);
 			
-			y= jxpath.getValue(xpath);
+			result= jxpath.getValue(xpath);
 		} catch (Exception e) {
 		}
 		
-		return y;
+		return result;
 	}
 	
 	private List<Object> evaluateArray(String value,Map<String, Object> map) {
@@ -224,14 +224,14 @@ public class ExcelTemplate {
 		return jxpath;
 	}
 	
-	private boolean isArrayTag(String x) {
-		return x.startsWith("&=[");
+	private boolean isArrayTag(String value) {
+		return value.startsWith("&=[");
 		
 	}
 	
 	
-	private boolean isVarTag(String x) {
-		return x.startsWith("&=(");
+	private boolean isVarTag(String value) {
+		return value.startsWith("&=(");
 		
 	}
 	
